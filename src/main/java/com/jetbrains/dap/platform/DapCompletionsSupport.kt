@@ -16,7 +16,7 @@ class DapCompletionsSupport(
 ) {
     suspend fun computeCompletions(args: CompletionsArguments): List<CompletionItem> {
         // An empty list means the adapter has no completion support or the session is gone.
-        val completionsSupport = adapter.getCompletionSupport() ?: return listOf<CompletionItem>()
+        val completionsSupport = adapter.completionSupport ?: return listOf<CompletionItem>()
         val sessionId = suspendContextModel.session.id
         val session = sessionId.findValue() ?: return listOf<CompletionItem>()
         val project = session.project

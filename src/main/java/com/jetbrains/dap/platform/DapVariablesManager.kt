@@ -37,11 +37,11 @@ class DapVariablesManager(private val suspendScope: CoroutineScope, internal val
   private suspend fun getChildXValues(containerId: XContainerId): List<XValueSimpleDto> {
     // Concurrent requests for the same container share one loading future, so children are
     // computed once per container until the cache is invalidated.
-    return xValuesCache.get(containerId) { id, _ -> suspendScope.future { collectChildren(id, this) } }.await()
+    return xValuesCache.get(containerId) { id, _ -> suspendScope.future(block = DapVariablesManagerGetChildXValuesClosure2x1(this, id)) }.await()
   }
 
   suspend fun getVariables(containerId: XContainerId): List<Variable> {
-    return getChildXValues(containerId).map { it.toDap { } }
+    return getChildXValues(containerId).map { it.toDap(DapVariablesManagerGetVariablesClosure2x1()) }
   }
 
   suspend fun setVariable(args: SetVariableArguments): SetVariableResponse {
@@ -65,7 +65,7 @@ class DapVariablesManager(private val suspendScope: CoroutineScope, internal val
       is SetValueResult.Success -> {
         // Builds the response from the already cached child after a successful set; the cache
         // entry for the container is not refreshed here.
-        val updated = target.toDap { }
+        val updated = target.toDap(DapVariablesManagerSetVariableUpdatedVariableClosure())
         return SetVariableResponse(updated.value, updated.type, updated.variablesReference)
       }
       is SetValueResult.ErrorOccurred -> error(result.message.toString())
@@ -75,7 +75,7 @@ class DapVariablesManager(private val suspendScope: CoroutineScope, internal val
   internal fun List<XValueSimpleDto>.subscribeOnPresentationChange(onChange: () -> Unit) {
     // Each child gets its own coroutine in the suspend scope, so subscriptions end when that scope
     // is cancelled.
-    this.forEach { xValueSimpleDto -> suspendScope.launch { xValueSimpleDto.subscribeChild(onChange) } }
+    this.forEach { xValueSimpleDto -> suspendScope.launch(block = DapVariablesManagerSubscribeOnPresentationChangeClosure(xValueSimpleDto, onChange)) }
   }
 
   internal suspend fun collectChildren(xValueId: XContainerId, cs: CoroutineScope): List<XValueSimpleDto> {
@@ -88,7 +88,7 @@ class DapVariablesManager(private val suspendScope: CoroutineScope, internal val
     val result = mutableListOf<XValueSimpleDto>()
     // The flow is collected in cs; completion of all children is signalled through done
     cs.launch {
-      flow.collectFlow(result, done)
+      DapVariablesManagerCollectVariablesClosure2(flow, result, done)(this)
     }
     // Waits for the collector to signal completion rather than for the launched job, so the list
     // is returned as soon as done completes, even if the job is still running.

@@ -14,9 +14,9 @@ internal class DapVariablesManagerGetChildXValuesClosure2x1(
     override suspend fun invoke(scope: CoroutineScope): List<XValueSimpleDto> {
         val children = manager.collectChildren(id!!, scope)
         // Any later presentation change of a returned child invalidates the whole variables area.
-        manager.subscribeOnPresentationChange(children) {
+        with(manager) { children.subscribeOnPresentationChange {
             manager.invalidationManager.invalidate(InvalidatedAreas.Variables)
-        }
+        } }
         return children
     }
 }

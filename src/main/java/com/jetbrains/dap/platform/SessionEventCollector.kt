@@ -1,5 +1,6 @@
 package com.jetbrains.dap.platform
 
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.platform.debugger.impl.rpc.XDebuggerSessionEvent
 import com.intellij.platform.debugger.impl.rpc.XDebuggerSessionEvent.BeforeSessionResume
 import com.intellij.platform.debugger.impl.rpc.XDebuggerSessionEvent.BreakpointsMuted
@@ -15,6 +16,8 @@ import com.jetbrains.dap.protocol.StoppedEventArguments
 import com.jetbrains.dap.protocol.ThreadId
 
 import kotlinx.coroutines.flow.FlowCollector
+
+private val logger = Logger.getInstance(XDebuggerDapServer::class.java)
 
 internal class SessionEventCollector(private val server: XDebuggerDapServer) : FlowCollector<XDebuggerSessionEvent> {
   override suspend fun emit(value: XDebuggerSessionEvent) {

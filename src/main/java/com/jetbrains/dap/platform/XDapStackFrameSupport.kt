@@ -1,6 +1,16 @@
 package com.jetbrains.dap.platform
 
 import com.intellij.ide.vfs.virtualFile
+import com.intellij.openapi.diagnostic.logger
+import com.intellij.platform.debugger.impl.rpc.ErrorOccurredEvent
+import com.intellij.platform.debugger.impl.rpc.NewExecutionStacksEvent
+import com.intellij.platform.debugger.impl.rpc.XDebugSessionApi
+import com.intellij.platform.debugger.impl.rpc.XExecutionStackApi
+import com.intellij.platform.debugger.impl.rpc.XExecutionStackDto
+import com.intellij.platform.debugger.impl.rpc.XExecutionStackId
+import com.intellij.platform.debugger.impl.rpc.XStackFrameDto
+import com.intellij.platform.debugger.impl.rpc.XStackFramesEvent
+import com.intellij.platform.debugger.impl.rpc.XSuspendContextId
 import com.intellij.xdebugger.impl.rpc.models.XSuspendContextModel
 import com.jetbrains.dap.protocol.DapLine
 import com.jetbrains.dap.protocol.Scope
@@ -17,6 +27,11 @@ import com.jetbrains.dap.protocol.ThreadId
 import com.jetbrains.dap.protocol.ThreadsResponse
 import com.jetbrains.dap.protocol.VariablesReference
 import com.jetbrains.ls.api.core.util.UriConverter
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
 object XDapStackFrameSupport {
 
@@ -56,7 +71,7 @@ object XDapStackFrameSupport {
       // Frames without a source position get line 0 and no source.
       val line = frame.sourcePosition?.line?.asDapLine() ?: DapLine(0)
       // The column is always reported as the converted 0.
-      val column = asDapColumn(0)
+      val column = 0.asDapColumn()
       val source = file?.let { Source(it.name, UriConverter.intellijUriToLspUri(file.url)) }
       StackFrame(
         id = dapFrameId,
@@ -79,4 +94,71 @@ object XDapStackFrameSupport {
     return ScopesResponse(listOf(Scope("Locals", ScopePresentationHint.Locals, variablesReference, expensive = false)))
   }
 
+}
+
+private val logger = logger<XDapStackFrameSupport>()
+
+/**
+ * Collects every execution stack reported for the suspend context, in arrival order. The result is
+ * partial, possibly empty, when an error event arrives.
+ */
+internal suspend fun collectExecutionStacks(suspendContextId: XSuspendContextId): List<XExecutionStackDto> = coroutineScope {
+    val executionStacks = mutableListOf<XExecutionStackDto>()
+    val completed = CompletableDeferred<Unit>()
+    launch {
+        XDebugSessionApi.getInstance().computeExecutionStacks(suspendContextId).collect {
+            when (it) {
+                is NewExecutionStacksEvent -> {
+                    executionStacks.addAll(it.stacks)
+                    if (it.last) {
+                        completed.complete(Unit)
+                        // Cancels the collecting child so the surrounding coroutineScope can
+                        // return; without it the scope would wait for the flow to end on its own.
+                        cancel()
+                    }
+                }
+                is ErrorOccurredEvent -> {
+                    // An error ends collection, but the stacks gathered so far are still returned
+                    // and no exception is raised.
+                    completed.complete(Unit)
+                    cancel()
+                }
+            }
+        }
+    }
+    // Suspends until the last batch or an error. If the flow ends without either, this waits
+    // forever.
+    completed.await()
+    executionStacks
+}
+
+/**
+ * Frames start at firstIndex; NewPresentation events are skipped, and errors end collection like
+ * in collectExecutionStacks.
+ */
+internal suspend fun collectStackFrames(executionStackId: XExecutionStackId, firstIndex: Int): List<XStackFrameDto> = coroutineScope {
+    val stackFrames = mutableListOf<XStackFrameDto>()
+    val completed = CompletableDeferred<Unit>()
+    launch {
+        XExecutionStackApi.getInstance().computeStackFrames(executionStackId, firstIndex, null).collect {
+            when (it) {
+                is XStackFramesEvent.XNewStackFrames -> {
+                    stackFrames.addAll(it.frames)
+                    if (it.last) {
+                        completed.complete(Unit)
+                        cancel()
+                    }
+                }
+                is XStackFramesEvent.ErrorOccurred -> {
+                    completed.complete(Unit)
+                    cancel()
+                }
+                is XStackFramesEvent.NewPresentation -> {
+                    // presentation updates are not needed here
+                }
+            }
+        }
+    }
+    completed.await()
+    stackFrames
 }
