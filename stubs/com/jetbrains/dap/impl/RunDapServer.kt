@@ -5,6 +5,7 @@ import com.jetbrains.dap.protocol.ContinuedEventArguments
 import com.jetbrains.dap.protocol.DapClientProxy
 import com.jetbrains.dap.protocol.DapServer
 import com.jetbrains.dap.protocol.InvalidatedEventArguments
+import com.jetbrains.dap.protocol.LaunchRequestArguments
 import com.jetbrains.dap.protocol.OutputEventArguments
 import com.jetbrains.dap.protocol.StoppedEventArguments
 import com.jetbrains.dap.protocol.TerminatedEventArguments
@@ -112,7 +113,7 @@ private suspend fun handle(server: DapServer, request: JsonObject, outbox: SendC
 private suspend fun DapServer.call(command: String, a: JsonObject): JsonElement? {
   val result: Any = when (command) {
     "initialize" -> initialize(a.decode())
-    "launch" -> launch(a.decode())
+    "launch" -> launch(LaunchRequestArguments(a))
     "attach" -> attach(a.decode())
     "configurationDone" -> configurationDone(a.decode())
     "disconnect" -> disconnect(a.decode())

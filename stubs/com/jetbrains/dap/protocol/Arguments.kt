@@ -1,10 +1,7 @@
 // Stand-in for the DAP library's request arguments; those whose fields nobody reads are empty.
 package com.jetbrains.dap.protocol
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.encoding.Decoder
-import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonObject
 
 @Serializable
@@ -15,15 +12,7 @@ data class InitializeRequestArguments(
 )
 
 /** The client's whole launch object, kept undecoded: each adapter reads its own keys. */
-@Serializable(with = LaunchRequestArgumentsSerializer::class)
-data class LaunchRequestArguments(val arguments: JsonObject)
-
-internal object LaunchRequestArgumentsSerializer : KSerializer<LaunchRequestArguments> {
-  override val descriptor = JsonObject.serializer().descriptor
-  override fun serialize(encoder: Encoder, value: LaunchRequestArguments) =
-    JsonObject.serializer().serialize(encoder, value.arguments)
-  override fun deserialize(decoder: Decoder) = LaunchRequestArguments(JsonObject.serializer().deserialize(decoder))
-}
+class LaunchRequestArguments(val arguments: JsonObject)
 
 @Serializable
 data class AttachRequestArguments(val port: Int? = null)

@@ -102,14 +102,10 @@ data class StepInTarget(
 @Serializable
 data class CompletionItem(val label: String, val type: String? = null)
 
-@Serializable
-data class GotoTarget(val id: Int, val label: String, val line: DapLine)
-
-@Serializable
-data class Module(val id: Int, val name: String)
-
-@Serializable
-data class DisassembledInstruction(val address: String, val instruction: String)
+// Only ever sent in empty lists.
+@Serializable class GotoTarget
+@Serializable class Module
+@Serializable class DisassembledInstruction
 
 @Serializable
 enum class EvaluateContext {

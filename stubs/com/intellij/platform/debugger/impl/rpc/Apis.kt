@@ -14,7 +14,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 
-class XDebugSessionApi {
+object XDebugSessionApi {
+  fun getInstance() = this
   fun computeExecutionStacks(suspendContextId: XSuspendContextId): Flow<XExecutionStacksEvent> = flow<XExecutionStacksEvent> {
     val model = suspendContextId.findValue() ?: error("The program is not paused")
     val stacks = model.suspendContext.computeExecutionStacks().map { model.stackModel(it).dto }
@@ -38,26 +39,18 @@ class XDebugSessionApi {
     val (session, variant) = targetId.findValue() ?: return
     session.smartStepInto(variant)
   }
-
-  companion object {
-    private val instance = XDebugSessionApi()
-    fun getInstance() = instance
-  }
 }
 
-class XExecutionStackApi {
+object XExecutionStackApi {
+  fun getInstance() = this
   fun computeStackFrames(executionStackId: XExecutionStackId, firstFrameIndex: Int, @Suppress("UNUSED_PARAMETER") currentFrame: XStackFrameId?): Flow<XStackFramesEvent> = flow<XStackFramesEvent> {
     val stack = executionStackId.findValue() ?: error("The program is not paused")
     emit(XStackFramesEvent.XNewStackFrames(stack.frames.await().drop(firstFrameIndex).map { it.dto }, last = true))
   }.catch { emit(XStackFramesEvent.ErrorOccurred(it.message.toString())) }
-
-  companion object {
-    private val instance = XExecutionStackApi()
-    fun getInstance() = instance
-  }
 }
 
-class XValueApi {
+object XValueApi {
+  fun getInstance() = this
   /** A frame's `this` and locals, or a value's children, each registered as a value model. */
   fun computeChildren(containerId: XContainerId): Flow<XValueComputeChildrenEvent> = flow<XValueComputeChildrenEvent> {
     val (container, suspendContextModel) = when (containerId) {
@@ -68,14 +61,10 @@ class XValueApi {
     val models = children.map { BackendXValueModel.create(it.second, suspendContextModel) }
     emit(XValueComputeChildrenEvent.AddChildren(children.map { it.first }, models.map { XValueDto(it.id) }, isLast = true))
   }.catch { emit(XValueComputeChildrenEvent.SetErrorMessage(it.message.toString())) }
-
-  companion object {
-    private val instance = XValueApi()
-    fun getInstance() = instance
-  }
 }
 
-class XDebuggerEvaluatorApi {
+object XDebuggerEvaluatorApi {
+  fun getInstance() = this
   suspend fun evaluate(frameId: XStackFrameId, expression: String, @Suppress("UNUSED_PARAMETER") position: XSourcePositionDto?, @Suppress("UNUSED_PARAMETER") origin: XEvaluationOrigin): Deferred<XEvaluationResult> {
     val frame = frameId.findValue() ?: return CompletableDeferred(XEvaluationResult.EvaluationError("The program is not paused"))
     val result = try {
@@ -86,14 +75,10 @@ class XDebuggerEvaluatorApi {
     }
     return CompletableDeferred(result)
   }
-
-  companion object {
-    private val instance = XDebuggerEvaluatorApi()
-    fun getInstance() = instance
-  }
 }
 
-class XDebuggerValueModifierApi {
+object XDebuggerValueModifierApi {
+  fun getInstance() = this
   /** On success the value's model gets its new presentation. */
   suspend fun setValue(xValueId: XValueId, expression: XExpressionDto): Deferred<SetValueResult> {
     val model = BackendXValueModel.findById(xValueId) ?: return CompletableDeferred(SetValueResult.ErrorOccurred("The program is not paused"))
@@ -106,10 +91,5 @@ class XDebuggerValueModifierApi {
       SetValueResult.ErrorOccurred(e.message)
     }
     return CompletableDeferred(result)
-  }
-
-  companion object {
-    private val instance = XDebuggerValueModifierApi()
-    fun getInstance() = instance
   }
 }
