@@ -67,7 +67,8 @@ class KillableProcessHandler(private val process: Process) : ProcessHandler(), K
         val reader = stream.reader()
         val buffer = CharArray(8192)
         while (true) {
-          val n = reader.read(buffer).takeIf { it >= 0 } ?: break
+          // A destroyed process closes the stream under the reader.
+          val n = runCatching { reader.read(buffer) }.getOrDefault(-1).takeIf { it >= 0 } ?: break
           notifyTextAvailable(String(buffer, 0, n), type)
         }
       }

@@ -59,10 +59,11 @@ class RulesTest {
     val manager = DapClientInvalidationManager(scope, proxy)
     delay(100)
     manager.invalidate(InvalidatedAreas.Variables)
-    delay(50)
+    delay(20)
     repeat(3) { manager.invalidate(InvalidatedAreas.Variables) }
     manager.invalidate(InvalidatedAreas.Stacks)
-    delay(50)
+    // Within the first window: the stacks event came, the further variables ones wait.
+    delay(100)
     assertEquals(listOf(InvalidatedAreas.Variables, InvalidatedAreas.Stacks), invalidated.toList())
     delay(300)
     assertEquals(listOf(InvalidatedAreas.Variables, InvalidatedAreas.Stacks, InvalidatedAreas.Variables), invalidated.toList())
