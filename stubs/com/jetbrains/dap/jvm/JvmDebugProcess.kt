@@ -24,7 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
 
 /** Drives one JVM through JDI. Every stop keeps the whole VM suspended until the session resumes or steps. */
-class JvmDebugProcess(session: XDebugSession, val vm: VirtualMachine) : XDebugProcess(session) {
+class JvmDebugProcess(session: XDebugSession, val vm: VirtualMachine, private val launched: ProcessHandler? = null) : XDebugProcess(session) {
   private val requestManager = vm.eventRequestManager()
   private val breakpointManager = XDebuggerManager.getInstance(session.project).breakpointManager
   private val requests = HashMap<XBreakpoint<*>, MutableList<EventRequest>>() // guarded by this
@@ -140,6 +140,8 @@ class JvmDebugProcess(session: XDebugSession, val vm: VirtualMachine) : XDebugPr
         val events = vm.eventQueue().remove(50) ?: continue
         var stopped: ThreadReference? = null
         for (event in events) {
+          // The program's last output still passes through the launched process's handler.
+          if (event is VMDeathEvent) launched?.waitFor(5000)
           if (event is VMDeathEvent || event is VMDisconnectEvent) return terminated()
           val thread = when (event) {
             is ClassPrepareEvent -> null.also { guarded { requests.keys.forEach { installIn(it, event.referenceType()) } } }

@@ -2,6 +2,7 @@
 package com.jetbrains.dap.jvm
 
 import com.intellij.execution.process.KillableProcessHandler
+import com.intellij.execution.process.ProcessHandler
 import com.intellij.lang.Language
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.project.Project
@@ -17,6 +18,7 @@ import com.sun.jdi.*
 import java.io.File
 import java.io.IOException
 import java.net.ServerSocket
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -29,6 +31,9 @@ class JvmDebuggerAdapter : XDebuggerAdapter {
   override val lineBreakpointType: XLineBreakpointType<*> get() = JvmLineBreakpointType
 
   override fun getLanguage() = Language("JAVA")
+
+  // The processes this adapter launched, by their JDWP port, until a session attaches to them.
+  private val launched = ConcurrentHashMap<Int, ProcessHandler>()
 
   override val launchSupport = object : XDebuggerAdapter.LaunchSupport {
     override suspend fun launch(project: Project, args: LaunchRequestArguments): XDebuggerAdapter.LaunchedProcess {
@@ -45,13 +50,14 @@ class JvmDebuggerAdapter : XDebuggerAdapter {
       }
       val handler = KillableProcessHandler(process)
       handler.startNotify()
+      launched[port] = handler
       return XDebuggerAdapter.LaunchedProcess(handler, port)
     }
   }
 
   override suspend fun attachSession(project: Project, port: Int): XDebugSession? {
     val vm = attach(port) ?: return null
-    return XDebuggerManager.getInstance(project).startSession { JvmDebugProcess(it, vm) }
+    return XDebuggerManager.getInstance(project).startSession { JvmDebugProcess(it, vm, launched.remove(port)) }
   }
 
   private suspend fun attach(port: Int): VirtualMachine? = withContext(Dispatchers.IO) {
