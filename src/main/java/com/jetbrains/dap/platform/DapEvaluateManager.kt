@@ -34,7 +34,7 @@ class DapEvaluateManager(
    * share one evaluation instead of re-running it in the debuggee.
    */
   private val evaluateCache: AsyncCache<EvaluateCacheKey, XEvaluationResult> = Caffeine.newBuilder()
-    .executor { suspendScope.launch(block = DapEvaluateManagerEvaluateCacheClosure1x1(it)) } // run in coroutine scope, so tasks are canceled with it
+    .executor { suspendScope.launch(block = DapEvaluateManagerEvaluateCacheClosure(it)) } // run in coroutine scope, so tasks are canceled with it
     .buildAsync()
 
   init {
@@ -52,7 +52,7 @@ class DapEvaluateManager(
     // Caffeine runs the loader at most once per key; concurrent callers for the same key await the
     // same future.
     val future = evaluateCache.get(cacheKey) { key, _ ->
-      suspendScope.future(block = DapEvaluateManagerEvaluateEvaluationResultClosure1x1(this, context, key))
+      suspendScope.future(block = DapEvaluateManagerEvaluateEvaluationResultClosure(this, context, key))
     }
     val evaluationResult = future.await()
     return evaluationResult.toDap(context)
@@ -88,7 +88,7 @@ class DapEvaluateManager(
     val initialPresentation = presentations.first()
     val lastValue = AtomicReference(initialPresentation)
 
-    coroutineScope(DapEvaluateManagerAwaitPresentationDoesntChangeClosure2(presentations, lastValue, this))
+    coroutineScope(DapEvaluateManagerAwaitPresentationDoesntChangeClosure(presentations, lastValue, this))
 
     // The returned value is the last presentation seen, or the first one if it never changed.
     return lastValue.get()

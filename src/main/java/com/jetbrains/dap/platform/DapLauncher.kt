@@ -18,7 +18,7 @@ private val logger = fileLogger()
 /** Starts the DAP server and waits until it is ready to accept connections. Returns the port it is listening on. */
 suspend fun startDapServer(server: LSServer, scope: CoroutineScope): Int =
     startTcpServer(scope) { clientConnection ->
-        server.withDebugContext(DapLauncherStartDapServerServerPortClosure1x1(clientConnection))
+        server.withDebugContext(DapLauncherStartDapServerClosure(clientConnection))
     }
 
 private suspend fun startTcpServer(
@@ -50,7 +50,7 @@ private suspend fun startTcpServer(
                                     val lspConnection = KtorDapConnection(client)
                                     // Holds the client socket open until every coroutine started
                                     // by the handler finishes.
-                                    coroutineScope(DapLauncherStartTcpServerClosure2x1x1x1x1(onClient, lspConnection))
+                                    coroutineScope(DapLauncherStartTcpServerClosure(onClient, lspConnection))
                                 }
                             } finally {
                                 logger.info("DAP client disconnected: $clientAddress")

@@ -37,11 +37,11 @@ class DapVariablesManager(private val suspendScope: CoroutineScope, internal val
   private suspend fun getChildXValues(containerId: XContainerId): List<XValueSimpleDto> {
     // Concurrent requests for the same container share one loading future, so children are
     // computed once per container until the cache is invalidated.
-    return xValuesCache.get(containerId) { id, _ -> suspendScope.future(block = DapVariablesManagerGetChildXValuesClosure2x1(this, id)) }.await()
+    return xValuesCache.get(containerId) { id, _ -> suspendScope.future(block = DapVariablesManagerGetChildXValuesClosure(this, id)) }.await()
   }
 
   suspend fun getVariables(containerId: XContainerId): List<Variable> {
-    return getChildXValues(containerId).map { it.toDap(DapVariablesManagerGetVariablesClosure2x1()) }
+    return getChildXValues(containerId).map { it.toDap(DapVariablesManagerGetVariablesClosure()) }
   }
 
   suspend fun setVariable(args: SetVariableArguments): SetVariableResponse {
@@ -88,7 +88,7 @@ class DapVariablesManager(private val suspendScope: CoroutineScope, internal val
     val result = mutableListOf<XValueSimpleDto>()
     // The flow is collected in cs; completion of all children is signalled through done
     cs.launch {
-      DapVariablesManagerCollectVariablesClosure2(flow, result, done)(this)
+      DapVariablesManagerCollectVariablesClosure(flow, result, done)(this)
     }
     // Waits for the collector to signal completion rather than for the launched job, so the list
     // is returned as soon as done completes, even if the job is still running.

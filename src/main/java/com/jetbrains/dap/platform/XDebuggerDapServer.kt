@@ -317,7 +317,7 @@ internal class XDebuggerDapServer(
     }
     // The session is stopped on the EDT before the terminated event, and the scope is cancelled
     // last so these suspending steps are not cut short.
-    withContext(Dispatchers.EDT, XDebuggerDapServerDisconnectClosure2(sessionToStop))
+    withContext(Dispatchers.EDT, XDebuggerDapServerDisconnectClosure(sessionToStop))
     emitTerminatedOnce()
     stopServer()
   }
@@ -332,7 +332,7 @@ internal class XDebuggerDapServer(
     this.session = null
 
     terminateLaunchedProcess()
-    withContext(Dispatchers.EDT, XDebuggerDapServerTerminateClosure2(sessionToStop))
+    withContext(Dispatchers.EDT, XDebuggerDapServerTerminateClosure(sessionToStop))
     emitTerminatedOnce()
     stopServer()
   }
@@ -344,7 +344,7 @@ internal class XDebuggerDapServer(
   internal suspend fun terminateLaunchedProcess() {
     val handler = launchedProcess ?: return
     launchedProcess = null
-    withContext(Dispatchers.IO, XDebuggerDapServerTerminateLaunchedProcessClosure2(handler))
+    withContext(Dispatchers.IO, XDebuggerDapServerTerminateLaunchedProcessClosure(handler))
   }
 
   override suspend fun restart(args: RestartArguments) {}

@@ -81,7 +81,7 @@ class RulesTest {
       awaitCancellation()
     }
     val last = AtomicReference<XValueSerializedPresentation?>()
-    coroutineScope(DapEvaluateManagerAwaitPresentationDoesntChangeClosure2(presentations, last, DapEvaluateManager(scope, DapClientInvalidationManager(scope, proxy))))
+    coroutineScope(DapEvaluateManagerAwaitPresentationDoesntChangeClosure(presentations, last, DapEvaluateManager(scope, DapClientInvalidationManager(scope, proxy))))
     assertEquals("3", last.get()?.value)
     scope.cancel()
   }

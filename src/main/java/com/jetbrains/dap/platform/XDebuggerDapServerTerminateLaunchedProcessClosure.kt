@@ -3,7 +3,7 @@ package com.jetbrains.dap.platform
 import com.intellij.execution.process.ProcessHandler
 import kotlinx.coroutines.CoroutineScope
 
-internal class XDebuggerDapServerTerminateLaunchedProcessClosure2(
+internal class XDebuggerDapServerTerminateLaunchedProcessClosure(
   private val handler: ProcessHandler,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

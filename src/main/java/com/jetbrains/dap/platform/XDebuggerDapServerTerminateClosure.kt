@@ -3,10 +3,10 @@ package com.jetbrains.dap.platform
 import com.intellij.xdebugger.impl.XDebugSessionImpl
 import kotlinx.coroutines.CoroutineScope
 
-internal class XDebuggerDapServerDisconnectClosure2(
+internal class XDebuggerDapServerTerminateClosure(
   private val sessionToStop: XDebugSessionImpl?,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    stopSessionForDisconnect(sessionToStop)
+    stopSessionForTerminate(sessionToStop)
   }
 }

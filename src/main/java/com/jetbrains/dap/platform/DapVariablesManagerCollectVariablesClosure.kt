@@ -12,7 +12,7 @@ import kotlinx.coroutines.supervisorScope
  * Collects child events from the flow into result and completes completed once no more children
  * will be appended.
  */
-internal class DapVariablesManagerCollectVariablesClosure2(
+internal class DapVariablesManagerCollectVariablesClosure(
     private val flow: Flow<XValueComputeChildrenEvent>,
     private val result: MutableList<XValueSimpleDto>,
     private val completed: CompletableDeferred<Unit>,

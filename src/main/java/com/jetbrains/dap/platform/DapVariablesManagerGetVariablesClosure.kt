@@ -4,7 +4,7 @@ import com.intellij.platform.debugger.impl.rpc.XValueSerializedPresentation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 
-internal class DapVariablesManagerGetVariablesClosure2x1 :
+internal class DapVariablesManagerGetVariablesClosure :
     suspend (Flow<XValueSerializedPresentation>) -> XValueSerializedPresentation {
     /**
      * Suspends until the first presentation arrives and then stops collecting. Throws if the flow

@@ -3,10 +3,10 @@ package com.jetbrains.dap.platform
 import com.intellij.xdebugger.impl.XDebugSessionImpl
 import kotlinx.coroutines.CoroutineScope
 
-internal class XDebuggerDapServerTerminateClosure2(
+internal class XDebuggerDapServerDisconnectClosure(
   private val sessionToStop: XDebugSessionImpl?,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    stopSessionForTerminate(sessionToStop)
+    stopSessionForDisconnect(sessionToStop)
   }
 }

@@ -4,7 +4,7 @@ import com.intellij.platform.debugger.impl.rpc.XContainerId
 import com.jetbrains.dap.protocol.InvalidatedAreas
 import kotlinx.coroutines.CoroutineScope
 
-internal class DapVariablesManagerGetChildXValuesClosure2x1(
+internal class DapVariablesManagerGetChildXValuesClosure(
     private val manager: DapVariablesManager,
     private val id: XContainerId?,
 ) : suspend (CoroutineScope) -> List<XValueSimpleDto> {

@@ -3,7 +3,7 @@ package com.jetbrains.dap.platform
 import com.jetbrains.ls.api.core.DapContext
 import com.jetbrains.lsp.implementation.LspConnection
 
-internal class DapLauncherStartDapServerServerPortClosure1x1(
+internal class DapLauncherStartDapServerClosure(
   private val clientConnection: LspConnection,
 ) : suspend (DapContext) -> Unit {
   override suspend fun invoke(context: DapContext) {

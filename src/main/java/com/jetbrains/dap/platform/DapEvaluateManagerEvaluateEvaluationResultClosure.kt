@@ -6,7 +6,7 @@ import com.jetbrains.dap.protocol.EvaluateContext
 import com.jetbrains.dap.protocol.InvalidatedAreas
 import kotlinx.coroutines.CoroutineScope
 
-internal class DapEvaluateManagerEvaluateEvaluationResultClosure1x1(
+internal class DapEvaluateManagerEvaluateEvaluationResultClosure(
   private val manager: DapEvaluateManager,
   private val context: EvaluateContext?,
   private val key: DapEvaluateManager.EvaluateCacheKey,

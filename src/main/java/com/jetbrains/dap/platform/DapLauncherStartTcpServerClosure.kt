@@ -3,7 +3,7 @@ package com.jetbrains.dap.platform
 import com.jetbrains.lsp.implementation.LspConnection
 import kotlinx.coroutines.CoroutineScope
 
-internal class DapLauncherStartTcpServerClosure2x1x1x1x1(
+internal class DapLauncherStartTcpServerClosure(
   private val onClient: suspend CoroutineScope.(LspConnection) -> Unit,
   private val lspConnection: KtorDapConnection,
 ) : suspend (CoroutineScope) -> Unit {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-internal class DapEvaluateManagerAwaitPresentationDoesntChangeClosure2(
+internal class DapEvaluateManagerAwaitPresentationDoesntChangeClosure(
   private val presentations: Flow<XValueSerializedPresentation>,
   private val lastValue: AtomicReference<XValueSerializedPresentation?>,
   private val manager: DapEvaluateManager,

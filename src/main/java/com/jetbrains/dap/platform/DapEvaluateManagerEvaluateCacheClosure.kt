@@ -2,7 +2,7 @@ package com.jetbrains.dap.platform
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DapEvaluateManagerEvaluateCacheClosure1x1(
+internal class DapEvaluateManagerEvaluateCacheClosure(
   private val command: Runnable,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
