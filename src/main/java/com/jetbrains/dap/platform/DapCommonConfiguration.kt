@@ -1,5 +1,3 @@
-@file:JvmName("DapCommonConfigurationKt")
-
 package com.jetbrains.dap.platform
 
 import com.jetbrains.dap.platform.debug.LSStartDebugCommandDescriptorProvider
