@@ -89,7 +89,6 @@ import com.jetbrains.dap.protocol.VariablesResponse
 import com.jetbrains.dap.protocol.WriteMemoryArguments
 import com.jetbrains.dap.protocol.WriteMemoryResponse
 
-import java.lang.invoke.MethodHandles
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
@@ -248,8 +247,7 @@ internal class XDebuggerDapServer(
     // On a failed attach the launched process is destroyed and forgotten, so a later disconnect
     // does not try to terminate it again.
     if (!attachToPort(attachPort)) {
-      Logger.getInstance(MethodHandles.lookup().lookupClass())
-        .error("Cannot attach debug session after launch")
+      logger.error("Cannot attach debug session after launch")
       launched.processHandler.destroyProcess()
       launchedProcess = null
     }
@@ -259,11 +257,11 @@ internal class XDebuggerDapServer(
     val port = args.port
     // Attach without a port only logs an error; the request still returns normally.
     if (port == null) {
-      Logger.getInstance(MethodHandles.lookup().lookupClass()).error("Port is not specified")
+      logger.error("Port is not specified")
       return
     }
     if (!attachToPort(port)) {
-      Logger.getInstance(MethodHandles.lookup().lookupClass()).error("Cannot attach debug session")
+      logger.error("Cannot attach debug session")
     }
   }
 
