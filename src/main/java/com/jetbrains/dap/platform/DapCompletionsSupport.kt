@@ -40,12 +40,10 @@ class DapCompletionsSupport(
         // A missing line maps to row 0, since the expression document starts there.
         val completionEditorPosition =
             Position(
-                args.line?.let { it.toZeroBased() } ?: 0,
+                args.line?.toZeroBased() ?: 0,
                 args.column.toZeroBased()
             )
 
-        val completion = completionsSupport.computeCompletions(project, document, completionEditorPosition)
-
-        return completion
+        return completionsSupport.computeCompletions(project, document, completionEditorPosition)
     }
 }

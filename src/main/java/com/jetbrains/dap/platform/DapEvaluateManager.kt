@@ -95,11 +95,10 @@ class DapEvaluateManager(
   }
 
   internal fun XEvaluationResult.subscribeOnPresentationChange(onChange: () -> Unit) {
-    val evaluationResult = this
     // Only evaluated results have a value whose presentation can change; the other results are
     // ignored.
-    if (evaluationResult is XEvaluationResult.Evaluated) {
-      suspendScope.launch(block = DapEvaluateManagerSubscribeOnPresentationChangeClosure(evaluationResult, onChange))
+    if (this is XEvaluationResult.Evaluated) {
+      suspendScope.launch(block = DapEvaluateManagerSubscribeOnPresentationChangeClosure(this, onChange))
     }
   }
 }

@@ -87,9 +87,7 @@ class DapVariablesManager(private val suspendScope: CoroutineScope, internal val
     val done = CompletableDeferred<Unit>()
     val result = mutableListOf<XValueSimpleDto>()
     // The flow is collected in cs; completion of all children is signalled through done
-    cs.launch {
-      DapVariablesManagerCollectVariablesClosure(flow, result, done)(this)
-    }
+    cs.launch(block = DapVariablesManagerCollectVariablesClosure(flow, result, done))
     // Waits for the collector to signal completion rather than for the launched job, so the list
     // is returned as soon as done completes, even if the job is still running.
     done.await()
